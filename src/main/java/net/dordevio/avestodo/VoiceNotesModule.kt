@@ -20,7 +20,7 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
 
-import wave.extractAudioToWav
+import app.util.AppUtils.Companion.extractAudioToWav
 
 /**
  * React Native module that records and plays m4a voice notes. All recorder, player and result

@@ -1,0 +1,4 @@
+package tags
+
+/** A value that AppUtils.setEventTag attaches to a view. */
+interface EventTag

@@ -1,0 +1,8 @@
+// Stand-in for React Native, the host that loads these modules and runs their JavaScript; it cannot
+// run on the JVM, so this holds only the members that the modules and MainActivity call.
+package com.facebook.react.bridge
+
+object Arguments {
+    @JvmStatic
+    fun createMap() = WritableMap()
+}
