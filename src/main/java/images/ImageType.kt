@@ -4,8 +4,6 @@ package images
  * An image format that a stream's header was found to hold.
  */
 open class ImageType(val name: String) {
-    override fun toString() = name
-
     companion object {
         /** No known format matched. */
         @JvmField
