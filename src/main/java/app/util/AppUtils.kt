@@ -281,7 +281,7 @@ abstract class AppUtils {
         fun getHighlightColor(context: Context): Int {
             val attrs = context.theme.obtainStyledAttributes(intArrayOf(android.R.attr.textColorHighlight))
             // Returns 0 when the theme has no colour state list for the attribute.
-            return attrs.getColorStateList(0)?.defaultColor ?: 0
+            return (attrs.getColorStateList(0)?.defaultColor ?: 0).also { attrs.recycle() }
         }
 
         @JvmStatic

@@ -83,8 +83,10 @@ class VoiceNotesModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun start(scope: String, promise: Promise) =
         synchronized(this) {
+            // Refused before the try, so the catch never undoes the recording in progress.
+            if (recorder != null) return@synchronized promise.reject("record", "Recording unavailable")
             try {
-                check(context.lifecycleState == LifecycleState.RESUMED && recorder == null)
+                check(context.lifecycleState == LifecycleState.RESUMED)
                 stopPlayer()
                 finished = null
                 failed = false

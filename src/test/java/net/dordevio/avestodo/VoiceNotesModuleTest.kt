@@ -64,6 +64,13 @@ class VoiceNotesModuleTest {
     }
 
     @Test
+    fun aSecondStartLeavesTheRecordingInProgress() {
+        call { notes.start("local", it) }
+        assertEquals("record", call { notes.start("local", it) }.rejectedWith)
+        assertEquals("recording", status())
+    }
+
+    @Test
     fun aPauseEndsTheRecordingAndOneWithNoDurationFails() {
         call { notes.start("en", it) }
         controller.pause()
