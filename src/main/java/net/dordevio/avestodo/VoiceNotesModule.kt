@@ -98,9 +98,9 @@ class VoiceNotesModule(private val context: ReactApplicationContext) :
                     recorder = this
                     // The identity check stops a late error from an older recorder from finishing
                     // a newer one.
-                    setOnErrorListener { changed, _, _ ->
+                    setOnErrorListener { errored, _, _ ->
                         synchronized(this@VoiceNotesModule) {
-                            if (recorder === changed) finishRecording()
+                            if (recorder === errored) finishRecording()
                         }
                     }
                     // MediaRecorder needs this order: source, format, encoder, then file, prepare,
@@ -204,9 +204,9 @@ class VoiceNotesModule(private val context: ReactApplicationContext) :
     }
 
     @ReactMethod
-    fun prepareWave(scope: String, id: String, frames: Int, limit: Int, promise: Promise) {
+    fun prepareWave(scope: String, id: String, offsetMs: Int, durationMs: Int, promise: Promise) {
         decodeWorker.execute {
-            prepareWaveTask(id, this, scope, frames, limit, promise)
+            prepareWaveTask(id, this, scope, offsetMs, durationMs, promise)
         }
     }
 
@@ -238,11 +238,11 @@ class VoiceNotesModule(private val context: ReactApplicationContext) :
 
     private companion object {
         @JvmStatic
-        fun prepareWaveTask(id: String, module: VoiceNotesModule, scope: String, frames: Int, limit: Int, promise: Promise) {
+        fun prepareWaveTask(id: String, module: VoiceNotesModule, scope: String, offsetMs: Int, durationMs: Int, promise: Promise) {
             try {
                 require(UUID.fromString(id).toString() == id)
                 val source = File(module.folder(scope), "$id.m4a")
-                val decoded = extractAudioToWav(source, module.waveform, frames, limit)
+                val decoded = extractAudioToWav(source, module.waveform, offsetMs, durationMs)
                 promise.resolve(Arguments.createMap().apply {
                     putString("path", module.waveform.path)
                     putBoolean("last", decoded.last)
@@ -261,10 +261,10 @@ class VoiceNotesModule(private val context: ReactApplicationContext) :
     }
 
     private fun stopPlayer() {
-        val completed = player ?: return
+        val active = player ?: return
         // Cleared before release so listener identity checks on the old player fail.
         player = null
-        completed.release()
+        active.release()
         audio.abandonAudioFocus(focus)
     }
 
@@ -298,12 +298,12 @@ class VoiceNotesModule(private val context: ReactApplicationContext) :
         }
     }
 
-    private fun folder(path: String): File {
+    private fun folder(scope: String): File {
         // Only these fixed names reach the path, so a scope cannot leave the voice-notes folder.
-        require(path in setOf("local", "en", "ru"))
+        require(scope in setOf("local", "en", "ru"))
         return File(
             context.noBackupFilesDir,
-            "voice-notes/" + path,
+            "voice-notes/" + scope,
         )
     }
 
