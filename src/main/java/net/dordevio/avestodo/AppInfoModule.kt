@@ -140,12 +140,10 @@ class AppInfoModule(private val reactContext: ReactApplicationContext) :
         // Window changes must run on the UI thread.
         activity.runOnUiThread {
             val window = activity.window
-            val decorView = window.decorView
-            val keyboardController = g_2(decorView)
-            val sdkInt = Build.VERSION.SDK_INT
+            val keyboardController = g_2(window.decorView)
             val controller = when {
-                sdkInt >= 30 -> m0_2(window, keyboardController)
-                sdkInt >= 26 -> l0_2(window, keyboardController)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> m0_2(window, keyboardController)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> l0_2(window, keyboardController)
                 else -> k0_2(window, keyboardController)
             }
             // The argument is true when the theme is not dark.
