@@ -175,72 +175,72 @@ abstract class AppUtils {
 
         @JvmStatic
         fun obtainPooledEvent(
-            touch: String,
+            eventName: String,
             type: Int,
-            event: PointerEventState,
+            eventState: PointerEventState,
             motion: MotionEvent,
-            payload: ArrayList<*>
+            hitTargets: ArrayList<*>
         ): PooledPointerEvent {
             // Reuses a pooled instance when one is available and allocates a new one otherwise.
             val pooled = (PooledPointerEvent.pool.acquire() as PooledPointerEvent?) ?: PooledPointerEvent()
             Checks.assertNotNull(motion)
-            pooled.init(event.surfaceId, type, motion.eventTime)
-            pooled.eventName = touch
+            pooled.init(eventState.surfaceId, type, motion.eventTime)
+            pooled.eventName = eventName
             // Stores a copy obtained through MotionEvent.obtain rather than the caller's own
             // event.
             pooled.motionEvent = MotionEvent.obtain(motion)
             pooled.coalescingKey = 0
-            pooled.eventState = event
-            pooled.hitTargets = payload
+            pooled.eventState = eventState
+            pooled.hitTargets = hitTargets
             return pooled
         }
 
         @JvmStatic
         fun <T : FrameLayout> receiveCommand(
-            view: ScrollCommandTarget<T>,
-            wrapper: T?,
+            viewManager: ScrollCommandTarget<T>,
+            scrollView: T?,
             commandId: Int,
             args: ReadableArray?
         ) {
-            checkNotNull(wrapper)
+            checkNotNull(scrollView)
             // The numeric ids 1, 2 and 3 map to the same actions as the names in
             // receiveNamedCommand, so the two must stay in sync.
             when (commandId) {
                 1 -> {
                     checkNotNull(args)
-                    handleScrollTo(view, wrapper, args)
+                    handleScrollTo(viewManager, scrollView, args)
                 }
                 2 -> {
                     checkNotNull(args)
-                    view.scrollToEnd(wrapper, ScrollToEndArgs(args.getBoolean(0)))
+                    viewManager.scrollToEnd(scrollView, ScrollToEndArgs(args.getBoolean(0)))
                 }
-                3 -> view.flashScrollIndicators(wrapper)
+                3 -> viewManager.flashScrollIndicators(scrollView)
                 else -> throw IllegalArgumentException(
-                    "Unsupported command $commandId received by ${view.javaClass.simpleName}."
+                    "Unsupported command $commandId received by ${viewManager.javaClass.simpleName}."
                 )
             }
         }
 
         @JvmStatic
         fun <T : FrameLayout> receiveNamedCommand(
-            view: ScrollCommandTarget<T>,
-            wrapper: T?,
+            viewManager: ScrollCommandTarget<T>,
+            scrollView: T?,
             commandId: String,
             args: ReadableArray?
         ) {
-            checkNotNull(wrapper)
+            checkNotNull(scrollView)
             when (commandId) {
                 "scrollTo" -> {
                     checkNotNull(args)
-                    handleScrollTo(view, wrapper, args)
+                    handleScrollTo(viewManager, scrollView, args)
                 }
                 "scrollToEnd" -> {
                     checkNotNull(args)
-                    view.scrollToEnd(wrapper, ScrollToEndArgs(args.getBoolean(0)))
+                    viewManager.scrollToEnd(scrollView, ScrollToEndArgs(args.getBoolean(0)))
                 }
-                "flashScrollIndicators" -> view.flashScrollIndicators(wrapper)
+                "flashScrollIndicators" -> viewManager.flashScrollIndicators(scrollView)
                 else -> throw IllegalArgumentException(
-                    "Unsupported command $commandId received by ${view.javaClass.simpleName}."
+                    "Unsupported command $commandId received by ${viewManager.javaClass.simpleName}."
                 )
             }
         }
@@ -253,14 +253,14 @@ abstract class AppUtils {
         @JvmStatic
         fun indexAccessibilityViews(
             view: View,
-            event: AccessibilityOrderView,
+            orderView: AccessibilityOrderView,
             axOrderList: List<Any?>,
             result: Array<View?>
         ) {
             val tag = view.getTag(2131230967)
             // Every view in the subtree gets this tag, whether or not it is listed.
             // restoreFocusableState clears it.
-            view.setTag(2131230766, event)
+            view.setTag(2131230766, orderView)
             // A listed view goes into the slot matching its position in axOrderList. result must
             // therefore be at least as long as axOrderList. If a tag appears twice in the list,
             // only its first position is used.
@@ -272,7 +272,7 @@ abstract class AppUtils {
             }
             if (view is ViewGroup) {
                 for (i in 0 until view.childCount) {
-                    indexAccessibilityViews(view.getChildAt(i), event, axOrderList, result)
+                    indexAccessibilityViews(view.getChildAt(i), orderView, axOrderList, result)
                 }
             }
         }
@@ -308,23 +308,23 @@ abstract class AppUtils {
 
         /** Reads the stream's header, restoring its position when marking is supported, and matches known signatures. */
         @JvmStatic
-        fun detectImageType(`is`: InputStream): ImageType {
+        fun detectImageType(stream: InputStream): ImageType {
             val detector = ImageTypeDetector.instance.value
             val maxLength = detector.maxHeaderLength
             val header = ByteArray(maxLength)
             // The mark limit equals the header length, so reset() still works after reading a full
             // header. The finally block resets even if the read throws.
-            val length = if (`is`.markSupported()) {
+            val length = if (stream.markSupported()) {
                 try {
-                    `is`.mark(maxLength)
-                    StreamReading.read(`is`, header, maxLength)
+                    stream.mark(maxLength)
+                    StreamReading.read(stream, header, maxLength)
                 } finally {
-                    `is`.reset()
+                    stream.reset()
                 }
             } else {
                 // A stream without mark support stays advanced past the header bytes that were
                 // read.
-                StreamReading.read(`is`, header, maxLength)
+                StreamReading.read(stream, header, maxLength)
             }
 
             // Checks run in order and the first match wins.
@@ -669,11 +669,11 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun <T> handleScrollTo(view: ScrollCommandTarget<T>, wrapper: T, args: ReadableArray) {
+        fun <T> handleScrollTo(viewManager: ScrollCommandTarget<T>, scrollView: T, args: ReadableArray) {
             // Arguments 0 and 1 are in dips and are converted to pixels, then rounded. Argument 2
             // is read as a boolean.
-            view.scrollTo(
-                wrapper,
+            viewManager.scrollTo(
+                scrollView,
                 ScrollToArgs(
                     Math.round(PixelConversions.dipToPixels(args.getDouble(0).toFloat())),
                     Math.round(PixelConversions.dipToPixels(args.getDouble(1).toFloat())),
