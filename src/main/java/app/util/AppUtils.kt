@@ -19,6 +19,7 @@ import units.PixelConversions
 import webp.WebpHeaders
 
 import android.content.Context
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -42,7 +43,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.ArrayList
 import java.util.Collections
-import java.util.NoSuchElementException
 import java.util.concurrent.ScheduledExecutorService
 
 import kotlin.math.max
@@ -119,8 +119,7 @@ abstract class AppUtils {
                 view.isFocusable = false
             }
             if (view is ViewGroup) {
-                val count = view.childCount
-                for (i in 0 until count) {
+                for (i in 0 until view.childCount) {
                     handleCommandGroup(view.getChildAt(i), group)
                 }
             }
@@ -134,8 +133,7 @@ abstract class AppUtils {
                 view.setTag(2131230766, null)
             }
             if (view is ViewGroup) {
-                val count = view.childCount
-                for (i in 0 until count) {
+                for (i in 0 until view.childCount) {
                     restoreFocusableState(view.getChildAt(i))
                 }
             }
@@ -147,8 +145,7 @@ abstract class AppUtils {
         fun restoreFocusability(view: View) {
             (view.getTag(2131230874) as Boolean?)?.let { view.isFocusable = it }
             if (view is ViewGroup) {
-                val count = view.childCount
-                for (i in 0 until count) {
+                for (i in 0 until view.childCount) {
                     restoreFocusability(view.getChildAt(i))
                 }
             }
@@ -182,7 +179,7 @@ abstract class AppUtils {
             hitTargets: ArrayList<*>
         ): PooledPointerEvent {
             // Reuses a pooled instance when one is available and allocates a new one otherwise.
-            val pooled = (PooledPointerEvent.pool.acquire() as PooledPointerEvent?) ?: PooledPointerEvent()
+            val pooled = PooledPointerEvent.pool.acquire() ?: PooledPointerEvent()
             Checks.assertNotNull(motion)
             pooled.init(eventState.surfaceId, type, motion.eventTime)
             pooled.eventName = eventName
@@ -353,7 +350,7 @@ abstract class AppUtils {
                                 return@detect KnownImageTypes.WEBP_ANIMATED
                             }
                             if (WebpHeaders.matchesAt(12, header, WebpHeaders.EXTENDED_CHUNK) &&
-                                (header[20].toInt() and 0x10) == 16
+                                (header[20].toInt() and 0x10) == 0x10
                             ) {
                                 return@detect KnownImageTypes.WEBP_EXTENDED_WITH_ALPHA
                             }
@@ -453,9 +450,9 @@ abstract class AppUtils {
             try {
                 extractor.setDataSource(input.path)
                 // Uses the first track whose MIME type starts with "audio/".
-                val trackIndex = (0 until extractor.trackCount).firstOrNull { idx ->
+                val trackIndex = (0 until extractor.trackCount).first { idx ->
                     extractor.getTrackFormat(idx).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
-                } ?: throw NoSuchElementException("Collection contains no element matching the predicate.")
+                }
 
                 extractor.selectTrack(trackIndex)
                 val format = extractor.getTrackFormat(trackIndex)
@@ -517,9 +514,8 @@ abstract class AppUtils {
                             sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                             channelCount = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                             if (outFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
-                                // Encoding value 2 is AudioFormat's 16-bit PCM. All the byte
-                                // arithmetic below assumes 2 bytes per sample.
-                                require(outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) == 2)
+                                // All the byte arithmetic below assumes 2 bytes per sample.
+                                require(outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_16BIT)
                             }
                         }
 
