@@ -1,7 +1,5 @@
 package webp
 
-import android.os.Build
-
 import app.util.ByteMatching
 
 /**
@@ -14,9 +12,6 @@ object WebpHeaders {
     @JvmField val SIMPLE_CHUNK = ascii("VP8 ")
     @JvmField val LOSSLESS_CHUNK = ascii("VP8L")
     @JvmField val EXTENDED_CHUNK = ascii("VP8X")
-
-    /** True where the platform cannot decode every kind of WebP itself (before API 18). */
-    @JvmField val supportRequired = Build.VERSION.SDK_INT < 18
 
     @JvmStatic
     fun matchesAt(offset: Int, header: ByteArray, bytes: ByteArray) =

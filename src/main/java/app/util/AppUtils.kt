@@ -331,11 +331,6 @@ abstract class AppUtils {
                     if (WebpHeaders.matchesAt(0, header, WebpHeaders.RIFF_BYTES) &&
                         WebpHeaders.matchesAt(8, header, WebpHeaders.WEBP_NAME_BYTES)
                     ) {
-                        check(
-                            length >= 20 &&
-                                WebpHeaders.matchesAt(0, header, WebpHeaders.RIFF_BYTES) &&
-                                WebpHeaders.matchesAt(8, header, WebpHeaders.WEBP_NAME_BYTES)
-                        )
                         if (WebpHeaders.matchesAt(12, header, WebpHeaders.SIMPLE_CHUNK)) {
                             return@detect KnownImageTypes.WEBP_SIMPLE
                         }
@@ -344,14 +339,10 @@ abstract class AppUtils {
                         }
                         // The feature flags sit at byte 20, so at least 21 bytes are needed.
                         if (length >= 21 && WebpHeaders.matchesAt(12, header, WebpHeaders.EXTENDED_CHUNK)) {
-                            if (WebpHeaders.matchesAt(12, header, WebpHeaders.EXTENDED_CHUNK) &&
-                                (header[20].toInt() and 2) == 2
-                            ) {
+                            if ((header[20].toInt() and 2) == 2) {
                                 return@detect KnownImageTypes.WEBP_ANIMATED
                             }
-                            if (WebpHeaders.matchesAt(12, header, WebpHeaders.EXTENDED_CHUNK) &&
-                                (header[20].toInt() and 0x10) == 0x10
-                            ) {
+                            if ((header[20].toInt() and 0x10) == 0x10) {
                                 return@detect KnownImageTypes.WEBP_EXTENDED_WITH_ALPHA
                             }
                             return@detect KnownImageTypes.WEBP_EXTENDED
@@ -360,8 +351,6 @@ abstract class AppUtils {
                         // trying the other signatures.
                         return@detect ImageType.UNKNOWN
                     }
-                } else {
-                    WebpHeaders.supportRequired
                 }
 
                 if (length >= 3 && ByteMatching.startsWith(header, ImageSignatures.JPEG_HEADER)) {
